@@ -57,17 +57,18 @@ public class XMLChunkIteratorTest
     @Test
     public void nestedChunksLinkToTheOuterChunk()
     {
-        List<XMLChunk> chunks = readAll(new XMLChunkIterator(source("<r><a>x<b>y</b>z</a></r>"), new QName("a"),
-                new QName("b")));
+        // the first b's writer, back in the pool, must serve only one of the open chunks a and b
+        List<XMLChunk> chunks = readAll(new XMLChunkIterator(source("<r><b>0</b><a>x<b>y</b>z</a></r>"),
+                new QName("a"), new QName("b")));
 
-        assertEquals(4, chunks.size());
-        XMLChunk innerStart = chunks.get(1);
-        XMLChunk innerEnd = chunks.get(2);
+        assertEquals(6, chunks.size());
+        XMLChunk innerStart = chunks.get(3);
+        XMLChunk innerEnd = chunks.get(4);
         assertChunk(innerStart.getParent(), true, Arrays.asList(new QName("r"), new QName("a")), "<a>x");
         assertSame(innerStart.getParent(), innerEnd.getParent());
         assertEquals("<b>y</b>", innerEnd.getContent());
-        assertChunk(chunks.get(3), false, Arrays.asList(new QName("r"), new QName("a")), "<a>xz</a>");
-        assertNull(chunks.get(3).getParent());
+        assertChunk(chunks.get(5), false, Arrays.asList(new QName("r"), new QName("a")), "<a>xz</a>");
+        assertNull(chunks.get(5).getParent());
     }
 
     @Test
