@@ -241,9 +241,7 @@ public class XMLChunkIterator implements Iterator<XMLChunk>
 
     private List<QName> pushElementXPath(StartElement elem)
     {
-        QName qName = elem.getName();
-
-        m_elementXPath.addLast(qName);
+        m_elementXPath.addLast(elem.getName());
 
         return m_elementXPath;
     }
@@ -266,12 +264,10 @@ public class XMLChunkIterator implements Iterator<XMLChunk>
 
         m_namespaceStack.addFirst(namespaces);
 
-        final XMLEvent interpretingElement = m_xmlEventFactory.createStartElement(elem.getName(),
+        return m_xmlEventFactory.createStartElement(elem.getName(),
                 elem.getAttributes(), isChunkStart
                 ? namespaces.getAllAvailableNamespaces()
                 : namespaces.getLocalNamespaces());
-
-        return interpretingElement;
     }
 
     private void popNamespaces()
