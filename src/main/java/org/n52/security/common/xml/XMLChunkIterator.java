@@ -281,7 +281,7 @@ public class XMLChunkIterator implements Iterator<XMLChunk>
         XMLInputFactory inFactory = XMLInputFactory.newInstance();
 
         inFactory.setXMLResolver(new ClasspathXMLResolver());
-        inFactory.setProperty("javax.xml.stream.isNamespaceAware", Boolean.TRUE);
+        inFactory.setProperty(XMLInputFactory.IS_NAMESPACE_AWARE, Boolean.TRUE);
         inFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
 
         XMLEventReader reader;
